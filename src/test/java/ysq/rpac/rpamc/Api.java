@@ -1,0 +1,43 @@
+package ysq.rpac.rpamc;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import stubs.Runner;
+
+/** Calls the API controllers as the runner serves them, on the example data. */
+public final class Api {
+
+    private Api() {
+    }
+
+    public static void reset() {
+        try {
+            Runner.load("stubs/example.json");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** headers: name, value, name, value... */
+    public static JSONObject get(String target, String... headers) {
+        return JSON.parseObject(Runner.call("GET", target, headers(headers), null));
+    }
+
+    public static JSONObject post(String target, Object body, String... headers) {
+        return JSON.parseObject(Runner.call("POST", target, headers(headers), JSON.toJSONString(body)));
+    }
+
+    private static Map<String, String> headers(String[] pairs) {
+        Map<String, String> headers = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            headers.put(pairs[i], pairs[i + 1]);
+        }
+        return headers;
+    }
+}

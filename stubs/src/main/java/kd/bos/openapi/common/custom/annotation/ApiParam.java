@@ -1,0 +1,15 @@
+/* Stand-in of the platform: describes a web API parameter; a required one must be given. */
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface ApiParam {
+    String value() default "";
+
+    boolean required() default false;
+}

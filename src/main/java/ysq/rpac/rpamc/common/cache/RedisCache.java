@@ -39,4 +39,13 @@ public class RedisCache {
             jedis.rpush(key, value);
         }
     }
+
+    /**
+     * 列表长度
+     */
+    public long size(String key) {
+        try (Jedis jedis = pool.getResource()) {
+            return jedis.llen(key);
+        }
+    }
 }

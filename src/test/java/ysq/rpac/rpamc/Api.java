@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import stubs.Runner;
+import ysq.rpac.rpamc.common.cache.RobotCache;
 
 /** Calls the API controllers as the runner serves them, on the example data. */
 public final class Api {
@@ -16,9 +17,12 @@ public final class Api {
     private Api() {
     }
 
+    /** Reloads the example data; the robots cached from earlier calls are dropped. */
     public static void reset() {
         try {
             Runner.load("stubs/example.json");
+            RobotCache.getInstance().remove("tok-studio-01");
+            RobotCache.getInstance().remove("tok-robot-01");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

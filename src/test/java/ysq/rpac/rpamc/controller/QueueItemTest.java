@@ -10,7 +10,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import ysq.rpac.rpamc.Api;
-import ysq.rpac.rpamc.common.cache.RobotCache;
 import ysq.rpac.rpamc.common.model.BaseVO;
 
 class QueueItemTest {
@@ -19,7 +18,6 @@ class QueueItemTest {
     @BeforeEach
     void load() {
         Api.reset();
-        RobotCache.getInstance().remove(ROBOT);
     }
 
     private static JSONObject post(String route, String body, String... headers) {

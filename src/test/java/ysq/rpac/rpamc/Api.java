@@ -3,11 +3,16 @@ package ysq.rpac.rpamc;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import stubs.Console;
 import stubs.Runner;
 
 /** Calls the API controllers as the runner serves them, on the example data. */
@@ -31,6 +36,18 @@ public final class Api {
 
     public static JSONObject post(String target, Object body, String... headers) {
         return JSON.parseObject(Runner.call("POST", target, headers(headers), JSON.toJSONString(body)));
+    }
+
+    /** Runs console commands as the runner reads them from standard input; answers what they print. */
+    public static String console(String... lines) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            Console.read(new ByteArrayInputStream(String.join("\n", lines).getBytes(StandardCharsets.UTF_8)),
+                    new PrintStream(out, true, "UTF-8"));
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static Map<String, String> headers(String[] pairs) {

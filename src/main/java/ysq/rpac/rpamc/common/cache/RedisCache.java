@@ -39,4 +39,22 @@ public class RedisCache {
             jedis.rpush(key, value);
         }
     }
+
+    /**
+     * 从列表中移除所有等于 value 的元素
+     */
+    public void listRemove(String key, String value) {
+        try (Jedis jedis = pool.getResource()) {
+            jedis.lrem(key, 0, value);
+        }
+    }
+
+    /**
+     * 哈希中该字段的值，没有时返回 null
+     */
+    public String hashGet(String key, String field) {
+        try (Jedis jedis = pool.getResource()) {
+            return jedis.hget(key, field);
+        }
+    }
 }

@@ -9,12 +9,14 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.EventObject;
@@ -22,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -44,6 +47,9 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.id.ID;
 import kd.bos.mvc.bill.BillModel;
@@ -85,10 +91,19 @@ public final class Console {
                     upload(w[1], w[2]);
                     break;
                 case "remove":
-                    ((AttachmentPanel) view.getControl(w[1])).getAttachmentData().clear();
+                    AttachmentPanel panel = view.getControl(w[1]);
+                    UploadEvent removed = new UploadEvent(panel, panel.getAttachmentData().toArray());
+                    panel.getUploadListeners().forEach(l -> l.remove(removed));
+                    panel.getAttachmentData().clear();
                     break;
                 case "click":
                     click(w[1]);
+                    break;
+                case "item":
+                    Control menu = view.getControl(w[1]);
+                    for (ItemClickListener listener : menu.getItemClickListeners()) {
+                        listener.itemClick(new ItemClickEvent(menu, w[2]));
+                    }
                     break;
                 case "confirm":
                     view.answerConfirm("yes".equals(w[1]) ? MessageBoxResult.Yes : MessageBoxResult.No);
@@ -162,16 +177,25 @@ public final class Console {
         out.println("opened " + formId + " " + (pk == null ? "(new)" : pk));
     }
 
-    /** Stores the file and adds it to the panel. */
+    /**
+     * Puts the file in the temp file cache (the panel's url) and in the file service (the path that
+     * saving binds), adds it to the panel and fires upload, then afterUpload.
+     */
     private static void upload(String panelKey, String file) throws IOException {
-        String name = Paths.get(file).getFileName().toString();
+        Path source = Paths.get(file);
+        byte[] content = Files.readAllBytes(source);
+        String name = source.getFileName().toString();
         String path = "/temp/" + ID.genLongId() + "/" + name;
-        FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, path, new FileInputStream(file)));
+        FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, path, new ByteArrayInputStream(content)));
         Map<String, Object> attachment = new HashMap<>();
         attachment.put("name", name);
         attachment.put("path", path);
-        attachment.put("url", Runner.downloadUrl(path));
-        ((AttachmentPanel) view.getControl(panelKey)).getAttachmentData().add(attachment);
+        attachment.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(content));
+        AttachmentPanel panel = view.getControl(panelKey);
+        UploadEvent evt = new UploadEvent(panel, new Object[]{attachment});
+        panel.getUploadListeners().forEach(l -> l.upload(evt));
+        panel.getAttachmentData().add(attachment);
+        panel.getUploadListeners().forEach(l -> l.afterUpload(evt));
     }
 
     /** Fires beforeClick and, unless a listener cancels, runs the button's operation. */

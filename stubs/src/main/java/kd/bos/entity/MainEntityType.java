@@ -13,6 +13,11 @@ public class MainEntityType extends DynamicObjectType {
         super(name);
     }
 
+    /** The entity's table. */
+    public String getAlias() {
+        return "t_" + getName();
+    }
+
     public Map<String, Object> getProperties() {
         return properties;
     }

@@ -6,9 +6,12 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.AttachmentMarkListener;
+import kd.bos.form.control.events.UploadListener;
 
 public class AttachmentPanel extends Control {
     private final List<Map<String, Object>> attachmentData = new ArrayList<>();
+    private final List<UploadListener> uploadListeners = new ArrayList<>();
 
     public AttachmentPanel(String key, IFormView view) {
         super(key, view);
@@ -16,5 +19,17 @@ public class AttachmentPanel extends Control {
 
     public List<Map<String, Object>> getAttachmentData() {
         return attachmentData;
+    }
+
+    public void addUploadListener(UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    public List<UploadListener> getUploadListeners() {
+        return uploadListeners;
+    }
+
+    /** Nothing marks attachments here. */
+    public void addMarkListener(AttachmentMarkListener listener) {
     }
 }

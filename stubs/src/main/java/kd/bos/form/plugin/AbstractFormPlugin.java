@@ -8,9 +8,11 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
-public abstract class AbstractFormPlugin implements ClickListener {
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
     private IFormView view;
 
     public IFormView getView() {
@@ -29,6 +31,12 @@ public abstract class AbstractFormPlugin implements ClickListener {
         return view.getControl(key);
     }
 
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            getControl(key).addItemClickListener(this);
+        }
+    }
+
     public void registerListener(EventObject e) {
     }
 
@@ -36,6 +44,9 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void beforeClick(BeforeClickEvent evt) {
+    }
+
+    public void itemClick(ItemClickEvent evt) {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent evt) {

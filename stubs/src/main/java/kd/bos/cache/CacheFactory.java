@@ -1,0 +1,17 @@
+/* Stand-in of the platform: hands out the caches; here the one temp file cache. */
+package kd.bos.cache;
+
+import kd.bos.cache.tempfile.TempFileCacheDownloadable;
+
+public class CacheFactory {
+    private static final CacheFactory COMMON = new CacheFactory();
+    private final TempFileCacheDownloadable tempFileCache = new TempFileCacheDownloadable();
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public TempFileCacheDownloadable getTempFileCache() {
+        return tempFileCache;
+    }
+}

@@ -28,7 +28,7 @@ class ShareFileTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             System.setProperty("host.port", String.valueOf(socket.getLocalPort()));
         }
-        Runner.main(new String[0]);
+        Runner.serve();
     }
 
     @BeforeEach

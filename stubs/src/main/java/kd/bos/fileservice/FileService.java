@@ -2,28 +2,24 @@
 package kd.bos.fileservice;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import stubs.Runner;
+
 public class FileService {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     /** Stores the item's content under its path and answers the path. */
     public String upload(FileItem item) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
         try (InputStream in = item.getInputStream()) {
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
+            files.put(item.getPath(), Runner.read(in));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        files.put(item.getPath(), out.toByteArray());
         return item.getPath();
     }
 

@@ -1,5 +1,8 @@
 package ysq.rpac.rpamc.common.enums;
 
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+
 /**
  * 接口失败编码与提示
  */
@@ -31,5 +34,12 @@ public enum ResultStatusEnums {
 
     public String getCodeMsg() {
         return codeMsg;
+    }
+
+    /**
+     * 该失败的业务异常，编码为数字文本
+     */
+    public KDException toException() {
+        return new KDException(new ErrorCode(String.valueOf(code), codeMsg));
     }
 }

@@ -10,8 +10,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.ErrorCode;
-import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -39,10 +37,10 @@ public class QueueItemServiceHelper {
 
     public static ISearchCustomApiResultVO addQueueItem(AddQueueItemVO vo, CdaAgentVO agent) {
         if (vo == null || StringUtils.isBlank(vo.getQueueName())) {
-            throw fail(ResultStatusEnums.RPA_QUEUE_NAME_EMPTY);
+            throw ResultStatusEnums.RPA_QUEUE_NAME_EMPTY.toException();
         }
         if (StringUtils.isBlank(vo.getContent())) {
-            throw fail(ResultStatusEnums.RPA_QUEUE_CONTENT_EMPTY);
+            throw ResultStatusEnums.RPA_QUEUE_CONTENT_EMPTY.toException();
         }
         DynamicObject item = BusinessDataServiceHelper.newDynamicObject(ENTITY);
         item.set("ysq_queue_name", vo.getQueueName());
@@ -60,7 +58,7 @@ public class QueueItemServiceHelper {
             String procCode) {
         List<DynamicObject> items = find(agent, queueName, ItemQueueStatusEnums.NEW.getCode());
         if (items.isEmpty()) {
-            throw fail(ResultStatusEnums.RPA_QUEUE_EMPTY);
+            throw ResultStatusEnums.RPA_QUEUE_EMPTY.toException();
         }
         DynamicObject item = items.get(items.size() - 1);
         item.set("ysq_status", ItemQueueStatusEnums.RUNNING.getCode());
@@ -76,10 +74,10 @@ public class QueueItemServiceHelper {
         DynamicObject item = BusinessDataServiceHelper.loadSingle(ENTITY, FIELDS,
                 new QFilter[]{new QFilter("id", "=", vo.getId()), org(agent)});
         if (item == null) {
-            throw fail(ResultStatusEnums.RPA_QUEUE_ITEM_NOEXIST);
+            throw ResultStatusEnums.RPA_QUEUE_ITEM_NOEXIST.toException();
         }
         if (Arrays.stream(ItemQueueStatusEnums.values()).noneMatch(s -> s.getCode().equals(vo.getStatus()))) {
-            throw fail(ResultStatusEnums.RPA_QUEUE_STATUS_ERROR);
+            throw ResultStatusEnums.RPA_QUEUE_STATUS_ERROR.toException();
         }
         item.set("ysq_status", vo.getStatus());
         item.set("ysq_remark", vo.getRemark());
@@ -90,11 +88,11 @@ public class QueueItemServiceHelper {
 
     public static synchronized ISearchCustomApiResultVO deleteQueueItem(DeleteQueueItemVO vo, CdaAgentVO agent) {
         if (vo.getIds() == null || vo.getIds().isEmpty()) {
-            throw fail(ResultStatusEnums.RPA_QUEUE_IDS_EMPTY);
+            throw ResultStatusEnums.RPA_QUEUE_IDS_EMPTY.toException();
         }
         int deleted = DeleteServiceHelper.delete(ENTITY, new QFilter[]{new QFilter("id", "in", vo.getIds()), org(agent)});
         if (deleted == 0) {
-            throw fail(ResultStatusEnums.RPA_QUEUE_ITEM_NOEXIST);
+            throw ResultStatusEnums.RPA_QUEUE_ITEM_NOEXIST.toException();
         }
         return ISearchCustomApiResultVO.success(deleted);
     }
@@ -143,9 +141,5 @@ public class QueueItemServiceHelper {
         row.put("createTime", item.getDate("ysq_create_time"));
         row.put("modifyTime", item.getDate("ysq_modify_time"));
         return row;
-    }
-
-    private static KDException fail(ResultStatusEnums status) {
-        return new KDException(new ErrorCode(String.valueOf(status.getCode()), status.getCodeMsg()));
     }
 }

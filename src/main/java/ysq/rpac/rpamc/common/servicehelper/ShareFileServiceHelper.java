@@ -21,8 +21,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.ErrorCode;
-import kd.bos.exception.KDException;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.openapi.common.result.CustomApiResult;
@@ -184,7 +182,7 @@ public class ShareFileServiceHelper {
 
     private static void check(boolean ok, ResultStatusEnums status) {
         if (!ok) {
-            throw new KDException(new ErrorCode(String.valueOf(status.getCode()), status.getCodeMsg()));
+            throw status.toException();
         }
     }
 }

@@ -43,7 +43,7 @@ public class SchController {
 		procVerfilterArr[0] = new QFilter("id", "=", jobId);
 		DynamicObject job = QueryServiceHelper.queryOne("ysq_rpa_job", YsqRpaJobConstant.selAllFileds(),
 				procVerfilterArr);
-		Long schId = job.getLong("ysq_sch_fid");
+		Long schId = job == null ? null : job.getLong("ysq_sch_fid");
 		// 调度id不为空，先取调度中的附件，没有则取Job中附件
 		if (null != schId && 0L != schId) {
 			List<Map<String, Object>> attachments = AttachmentServiceHelper

@@ -79,6 +79,11 @@ public class ShareFileController {
             @ApiParam("页码") Integer page,
             @ApiParam("大小") Integer size,
             @ApiParam("标签") String fileTag) {
+        // 校验接口权限
+        boolean api = UserUtils.validApiPermission();
+        if (!api){
+            return CustomApiResult.fail("-3", ResManager.loadKDString("该用户没有使用RPA接口的权限，请联系系统管理员", "ShareFileController", "rpac-rpacp-webapi"));
+        }
         // 页码从1开始，查询从0开始
         if (page != null) {
             page = page - 1;

@@ -14,6 +14,7 @@ import java.util.Scanner;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -81,6 +82,8 @@ class ShareFileTest {
         assertEquals(1, page.getIntValue("total"));
         assertEquals("Report.xlsx", page.getJSONArray("list").getJSONObject(0).getString("fileName"));
         assertEquals("other.txt", data("fileList?fileTag=y").getJSONObject("result").getJSONArray("list").getJSONObject(0).getString("fileName"));
+        PermissionServiceHelper.granted().clear();
+        assertEquals("-3", Api.get("/share/file/fileList").getString("errorCode"));
     }
 
     @Test

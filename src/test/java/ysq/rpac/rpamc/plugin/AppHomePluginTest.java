@@ -98,9 +98,11 @@ class AppHomePluginTest {
         assertTrue(Long.parseLong(unknown.get("ysq_app_mine_id")) > 650);
         assertEquals(1, Store.find("ysq_app_mine", null).size());
         assertEquals(1, paramFiles(upload("APP_INVOICE", "data/tpl.docx")).size());
-        assertEquals("[]", upload("APP_INVOICE", "../evil.txt", "data/in.xlsx").get("ysq_file_path_list"));
         String[] many = Stream.concat(IntStream.range(0, 1000).mapToObj(i -> "f" + i), Stream.of("data/in.xlsx")).toArray(String[]::new);
-        assertEquals("[]", upload("APP_INVOICE", many).get("ysq_file_path_list"));
+        for (Map<String, String> rejected : new Map[]{upload("APP_INVOICE", "../evil.txt", "data/in.xlsx"), upload("APP_INVOICE", many)}) {
+            assertNull(rejected.get("ysq_proc_code"));
+            assertEquals("", rejected.get("ysq_ipkg_info_tag") + rejected.get("ysq_file_path_list") + rejected.get("ysq_app_mine_id"));
+        }
     }
 
     @Test

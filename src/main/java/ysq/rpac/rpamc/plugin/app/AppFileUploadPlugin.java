@@ -66,7 +66,8 @@ import ysq.rpac.rpamc.common.utils.StringUtil;
 public class AppFileUploadPlugin extends AbstractFormPlugin implements UploadListener, AttachmentMarkListener {
 
     /**
-     * Parse failures are logged here with a fixed message only, so callers just see a null result.
+     * Parse failures and rejected packages are logged here with their exception; the user is shown
+     * an error notification.
      */
     private static Log log = LogFactory.getLog(AppFileUploadPlugin.class);
     //ipkg文件附件信息（Json格式）
@@ -118,10 +119,13 @@ public class AppFileUploadPlugin extends AbstractFormPlugin implements UploadLis
         //获取URL，并解析文件流
         for (String fileUrl : fileUrls) {
             if (StringUtils.isNotBlank(fileUrl)) {
-                // map is reassigned on every non-blank URL, including to null on a failed parse,
-                // so only the last such URL decides whether the form is filled below.
+                // map is reassigned on every non-blank URL, including to null on a failed parse or
+                // a rejected archive, so only the last such URL decides whether the form is filled
+                // below.
                 map = urlToStream(fileUrl);
-                if (map != null) {
+                if (map == null) {
+                    this.getView().showErrorNotification("文件解析失败。");
+                } else {
                     // 根据应用编码，查询应用维护数据，若存在，则回填应用维护id，若不存在，则生成应用维护id
                     Map<String, Object> appInfo = MapUtils.getMap(map, "proAppInfos");
                     // The app code comes from appSn inside proAppInfos and is matched against
@@ -137,8 +141,11 @@ public class AppFileUploadPlugin extends AbstractFormPlugin implements UploadLis
                         this.getModel().setValue(YSQ_APP_MINE_ID, appMineObj.getLong("id"));
                     }
 
-                    // 上传默认值设置的文件到文件服务器
-                    uploadDefValueFile(map, fileUrl);
+                    // 上传默认值设置的文件到文件服务器；应用包被拒绝时不回填表单
+                    if (!uploadDefValueFile(map, fileUrl)) {
+                        this.getModel().setValue(YSQ_APP_MINE_ID, "");
+                        map = null;
+                    }
                 }
             }
         }
@@ -231,7 +238,7 @@ public class AppFileUploadPlugin extends AbstractFormPlugin implements UploadLis
             // The returned map is whatever readIpkgFile produces, unchanged.
             map = IsearchFileUtils.readIpkgFile(inStream);
         } catch (Exception e) {
-            log.error("文件解析失败。");
+            log.error("文件解析失败。", e);
         } finally {
             try {
                 if (inStream != null) {
@@ -246,9 +253,10 @@ public class AppFileUploadPlugin extends AbstractFormPlugin implements UploadLis
 
     /**
      * Runs only when both Inputs and proAppInfos are present, and builds ParamDTO entries (name,
-     * path, file name) for each file parameter whose default file is found in the archive.
+     * path, file name) for each file parameter whose default file is found in the archive. Answers
+     * false when the archive is rejected; the files it uploaded are deleted again.
      */
-    private void uploadDefValueFile(Map<String, Object> ipkgInfoMap, String url) {
+    private boolean uploadDefValueFile(Map<String, Object> ipkgInfoMap, String url) {
         if (ipkgInfoMap.containsKey("Inputs") && ipkgInfoMap.containsKey("proAppInfos")) {
             List<ParamDTO> fileParamList = new ArrayList<>();
             // 1.获取ipkg文件中输入参数默认值
@@ -273,7 +281,7 @@ public class AppFileUploadPlugin extends AbstractFormPlugin implements UploadLis
                 TempFileCacheDownloadable downLoad = (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache();
                 try {
                     // Same query parsing as urlToStream; if this fails inStream stays null, the
-                    // ZipInputStream constructor then throws, and an empty list is stored.
+                    // ZipInputStream constructor then throws, and the archive is rejected.
                     URL url1 = new URL(url);
                     String[] queryParams = url1.getQuery().split("&");
                     Map<String, String> downloadFileParams = new HashMap<>();
@@ -297,8 +305,7 @@ public class AppFileUploadPlugin extends AbstractFormPlugin implements UploadLis
                 try (ZipInputStream zipInputStream = new ZipInputStream(inStream, Charset.forName("GBK"))) {
                     while ((nextEntry = zipInputStream.getNextEntry()) != null) {
                         // Throws for names resolving outside the working directory, which ends the
-                        // whole loop through the outer catch; paths collected before that are
-                        // kept.
+                        // whole loop through the outer catch and rejects the archive.
                         String name=sanitizeFileName(nextEntry.getName());
 
                         if (nextEntry.isDirectory()) {
@@ -310,45 +317,55 @@ public class AppFileUploadPlugin extends AbstractFormPlugin implements UploadLis
                         if (fileCount > MAX_FILE_COUNT) {
                             throw new IOException("ZIP文件过多！");
                         }
+                        // The entry is read once; every parameter naming it gets the same bytes.
+                        byte[] entryBytes = null;
                         for (ParamDTO paramDTO : fileParamList) {
-                            // The full entry path must equal the default value; on a match only
-                            // its last segment is kept, e.g. "data/in.xlsx" becomes "in.xlsx".
+                            // The full entry path must equal the default value; on a match the
+                            // file takes its last segment, e.g. "data/in.xlsx" becomes "in.xlsx".
                             if (StringUtils.equals(paramDTO.getFileName(), name)) {
                                 String[] split = name.split("/");
-                                name = split[split.length - 1];
-                                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                byte[] buffer = new byte[9000];
-                                int len;
-                                while ((len = zipInputStream.read(buffer)) != -1) {
-                                    // 文件大小控制（防zip bomb）
-                                    totalExtractedSize += len;
-                                    if (totalExtractedSize > MAX_TOTAL_FILE_SIZEG) {
-                                        throw new IOException("ZIP 文件解压超过最大允许大小，可能是 ZIP 炸弹！");
+                                String shortName = split[split.length - 1];
+                                if (entryBytes == null) {
+                                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                                    byte[] buffer = new byte[9000];
+                                    int len;
+                                    while ((len = zipInputStream.read(buffer)) != -1) {
+                                        // 文件大小控制（防zip bomb）
+                                        totalExtractedSize += len;
+                                        if (totalExtractedSize > MAX_TOTAL_FILE_SIZEG) {
+                                            throw new IOException("ZIP 文件解压超过最大允许大小，可能是 ZIP 炸弹！");
+                                        }
+                                        baos.write(buffer, 0, len);
                                     }
-                                    baos.write(buffer, 0, len);
+                                    entryBytes = baos.toByteArray();
+                                    baos.close();
                                 }
 
                                 // The buffered bytes are uploaded under the short name; uploadFile
                                 // closes this stream.
-                                ByteArrayInputStream swapStream = new ByteArrayInputStream(baos.toByteArray());
-                                String filePath = uploadFile(swapStream, name);
-                                baos.close();
+                                ByteArrayInputStream swapStream = new ByteArrayInputStream(entryBytes);
+                                String filePath = uploadFile(swapStream, shortName);
                                 ParamDTO param = new ParamDTO();
                                 param.setFilePath(filePath);
-                                param.setFileName(name);
+                                param.setFileName(shortName);
                                 param.setParamName(paramDTO.getParamName());
                                 paramDTOS.add(param);
                             }
                         }
                     }
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    log.error("文件解析失败。", e);
+                    for (ParamDTO param : paramDTOS) {
+                        FileServiceFactory.getAttachmentFileService().delete(param.getFilePath());
+                    }
+                    this.getView().showErrorNotification("文件解析失败。" + StringUtils.defaultString(e.getMessage()));
+                    return false;
                 }
-                // Written unconditionally, so a package with no matching files or a read error
-                // stores "[]".
+                // A package with no matching files stores "[]".
                 this.getModel().setValue(YSQ_FILE_PATH_LIST, JSONObject.toJSONString(paramDTOS));
             }
         }
+        return true;
     }
 
     // 路径安全校验

@@ -44,10 +44,10 @@ public class QueueItemController {
 
 		if (!UserUtils.validApiPermission()) {
 			return CustomApiResult.fail("-3", ResManager.loadKDString("该用户没有使用RPA接口的权限，请联系系统管理员", "QueueItemController",
-					"rpac-rpacp-webapi", new Object[0]));
+					"rpac-rpacp-webapi"));
 		}
 
-		String commtoken = (String) ServiceApiContext.getRequest().getRequestHeaders().get("commtoken");
+		String commtoken = ServiceApiContext.getRequest().getRequestHeaders().get("commtoken");
 		CdaAgentVO agent = new CdaAgentVO();
 		if (ObjectUtils.isNotEmpty(commtoken)) {
 			agent = AgentServiceHelper.checkCommonToken(commtoken);
@@ -84,10 +84,10 @@ public class QueueItemController {
 
 		if (!UserUtils.validApiPermission()) {
 			return CustomApiResult.fail("-3", ResManager.loadKDString("该用户没有使用RPA接口的权限，请联系系统管理员", "QueueItemController",
-					"rpac-rpacp-webapi", new Object[0]));
+					"rpac-rpacp-webapi"));
 		}
 
-		String commtoken = (String) ServiceApiContext.getRequest().getRequestHeaders().get("commtoken");
+		String commtoken = ServiceApiContext.getRequest().getRequestHeaders().get("commtoken");
 		CdaAgentVO agent = new CdaAgentVO();
 		if (ObjectUtils.isNotEmpty(commtoken)) {
 			agent = AgentServiceHelper.checkCommonToken(commtoken);
@@ -123,10 +123,10 @@ public class QueueItemController {
 		
 		if (!UserUtils.validApiPermission()) {
 			return CustomApiResult.fail("-3", ResManager.loadKDString("该用户没有使用RPA接口的权限，请联系系统管理员", "QueueItemController",
-					"rpac-rpacp-webapi", new Object[0]));
+					"rpac-rpacp-webapi"));
 		}
 
-		String commtoken = (String) ServiceApiContext.getRequest().getRequestHeaders().get("commtoken");
+		String commtoken = ServiceApiContext.getRequest().getRequestHeaders().get("commtoken");
 		CdaAgentVO agent = new CdaAgentVO();
 		if (ObjectUtils.isNotEmpty(commtoken)) {
 			agent = AgentServiceHelper.checkCommonToken(commtoken);
@@ -160,10 +160,10 @@ public class QueueItemController {
 		
 		if (!UserUtils.validApiPermission()) {
 			return CustomApiResult.fail("-3", ResManager.loadKDString("该用户没有使用RPA接口的权限，请联系系统管理员", "QueueItemController",
-					"rpac-rpacp-webapi", new Object[0]));
+					"rpac-rpacp-webapi"));
 		}
 
-		String commtoken = (String) ServiceApiContext.getRequest().getRequestHeaders().get("commtoken");
+		String commtoken = ServiceApiContext.getRequest().getRequestHeaders().get("commtoken");
 		CdaAgentVO agent = new CdaAgentVO();
 		if (ObjectUtils.isNotEmpty(commtoken)) {
 			agent = AgentServiceHelper.checkCommonToken(commtoken);
@@ -196,10 +196,10 @@ public class QueueItemController {
 		
 		if (!UserUtils.validApiPermission()) {
 			return CustomApiResult.fail("-3", ResManager.loadKDString("该用户没有使用RPA接口的权限，请联系系统管理员", "QueueItemController",
-					"rpac-rpacp-webapi", new Object[0]));
+					"rpac-rpacp-webapi"));
 		}
 
-		String commtoken = (String) ServiceApiContext.getRequest().getRequestHeaders().get("commtoken");
+		String commtoken = ServiceApiContext.getRequest().getRequestHeaders().get("commtoken");
 		CdaAgentVO agent = new CdaAgentVO();
 		if (ObjectUtils.isNotEmpty(commtoken)) {
 			agent = AgentServiceHelper.checkCommonToken(commtoken);

@@ -33,7 +33,7 @@ public class SchController {
 
 		if (!UserUtils.validApiPermission()) {
 			return CustomApiResult.fail("-3", ResManager.loadKDString("该用户没有使用RPA接口的权限，请联系系统管理员", "SchController",
-					"rpac-rpacp-webapi", new Object[0]));
+					"rpac-rpacp-webapi"));
 		}
 
 		CustomApiResult customApiResult = new CustomApiResult();

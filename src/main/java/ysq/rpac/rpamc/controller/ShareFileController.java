@@ -167,7 +167,7 @@ public class ShareFileController {
                     customApiResult.setData(ISearchCustomApiResultVO.fail(ResultStatusEnums.RPA_SHARE_FILE_NOEXIST.getCodeMsg(),
                             ResultStatusEnums.RPA_SHARE_FILE_NOEXIST.getCode()));
                 }
-                String commToken = (String) ServiceApiContext.getRequest().getRequestHeaders().get("commtoken");
+                String commToken = ServiceApiContext.getRequest().getRequestHeaders().get("commtoken");
                 // 添加到文件索引
                 if (StringUtils.isEmpty(commToken)) {
                     // 无机器人token，按开发台下载记录
@@ -224,7 +224,7 @@ public class ShareFileController {
                         ResultStatusEnums.RPA_SHARE_FILE_NOEXIST.getCode()));
                 return customApiResult;
             } else {
-                String commToken = (String) ServiceApiContext.getRequest().getRequestHeaders().get("commtoken");
+                String commToken = ServiceApiContext.getRequest().getRequestHeaders().get("commtoken");
                 List<Map<String, String>> urls = new ArrayList<>();
                 QFilter jobNoFilter = new QFilter("ysq_job_no", "=", jobNo);
                 DynamicObject job = BusinessDataServiceHelper.loadSingle("ysq_rpa_job", YsqRpaJobConstant.selAllFileds(), new QFilter[]{jobNoFilter});

@@ -28,8 +28,7 @@ public class AliasController {
     public CustomApiResult<ISearchCustomApiResultVO> updateAlias(@ApiParam("机器人别名") String alias) {
         if (!UserUtils.validApiPermission()) {
             return CustomApiResult.fail("-3", ResManager.loadKDString(
-                    "该用户没有使用RPA接口的权限，请联系系统管理员", "AliasController", "rpac-rpacp-webapi",
-                    new Object[0]));
+                    "该用户没有使用RPA接口的权限，请联系系统管理员", "AliasController", "rpac-rpacp-webapi"));
         }
         if (alias == null || alias.isEmpty()) {
             CustomApiResult customApiResult = new CustomApiResult();

@@ -29,7 +29,7 @@ public class VersionController {
     public CustomApiResult<ISearchCustomApiResultVO> versionActivated(@ApiParam("机器人版本") String version){
         if (!UserUtils.validApiPermission()) {
             return CustomApiResult.fail("-3", ResManager.loadKDString(
-                    "该用户没有使用RPA接口的权限，请联系系统管理员", "VersionController", "rpac-rpacp-webapi", new Object[0]));
+                    "该用户没有使用RPA接口的权限，请联系系统管理员", "VersionController", "rpac-rpacp-webapi"));
         }
         Map<String, Boolean> res=new HashMap<>();
         if (version!=null && !version.isEmpty()){

@@ -49,10 +49,10 @@ public class ValidateLoginLicenseController {
         LicenseVO licenseVO = LicenseUtils.licenseNums();
         Integer totalLic = licenseVO.getCsRobot();
         ArrayList<AgentDTO> list = new ArrayList<>();
-        if (totalLic.intValue() == 0) {
+        if (totalLic == 0) {
             return CustomApiResult.success(ISearchCustomApiResultVO.fail("无可用许可，请联系您的管理员。", 1));
         }
-        if (!remain.booleanValue()) {
+        if (!remain) {
             QFilter typeFilter = new QFilter("ysq_agent_type", "=", "standardRobot");
             QFilter statusFilter = new QFilter("ysq_data_status", "!=", RoborDataStatusEnums.RUNNING.getCode());
             DynamicObject[] models =
@@ -69,12 +69,12 @@ public class ValidateLoginLicenseController {
                 list.add(agentDTO);
             }
         }
-        if (totalLic.intValue() == 1) {
+        if (totalLic == 1) {
             if (list.size() > 1) {
                 return CustomApiResult.success(ISearchCustomApiResultVO.fail("服务器出错", 5002));
             }
             res.setSingle(true);
-        } else if (totalLic.intValue() > 1) {
+        } else if (totalLic > 1) {
             res.setSingle(false);
         }
         res.setHasLic(remain);
@@ -86,8 +86,7 @@ public class ValidateLoginLicenseController {
     public CustomApiResult<ISearchCustomApiResultVO> unbindAgent(@ApiParam("机器人id") Long agentId) {
         if (!UserUtils.validApiPermission()) {
             return CustomApiResult.fail("-3", ResManager.loadKDString(
-                    "该用户没有使用RPA接口的权限，请联系系统管理员", "ValidateLoginLicenseController", "rpac-rpacp-webapi",
-                    new Object[0]));
+                    "该用户没有使用RPA接口的权限，请联系系统管理员", "ValidateLoginLicenseController", "rpac-rpacp-webapi"));
         }
         if (agentId == null) {
             return CustomApiResult.success(ISearchCustomApiResultVO.fail("参数机器人id为空", 1));

@@ -146,7 +146,7 @@ public class ProcessAddEditPlugin extends AbstractFormPlugin {
 		String fileName = null;
 		// A record counts as new when its id is null or 0 and a process code is present; an
 		// existing record skips the ownership and file-naming steps.
-		if ((oid==null||Long.valueOf(oid.toString()).longValue()==0L)&&o != null) {
+		if ((oid==null||Long.valueOf(oid.toString())==0L)&&o != null) {
 
 				String procCode = o.toString();
 				//判断流程编码是否存在

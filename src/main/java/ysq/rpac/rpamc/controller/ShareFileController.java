@@ -49,8 +49,7 @@ public class ShareFileController {
     @ApiPostMapping(value = "/share/file/uploadFile", desc = "上传文件")
     public CustomApiResult<ISearchCustomApiResultVO> uploadFile(@ApiRequestBody ShareFileModel shareFile) {
         // 校验接口权限
-        boolean api = UserUtils.validApiPermission();
-        if (!api){
+        if (!UserUtils.validApiPermission()){
             return CustomApiResult.fail("-3", ResManager.loadKDString("该用户没有使用RPA接口的权限，请联系系统管理员", "ShareFileController", "rpac-rpacp-webapi"));
         }
         try {
@@ -80,8 +79,7 @@ public class ShareFileController {
             @ApiParam("大小") Integer size,
             @ApiParam("标签") String fileTag) {
         // 校验接口权限
-        boolean api = UserUtils.validApiPermission();
-        if (!api){
+        if (!UserUtils.validApiPermission()){
             return CustomApiResult.fail("-3", ResManager.loadKDString("该用户没有使用RPA接口的权限，请联系系统管理员", "ShareFileController", "rpac-rpacp-webapi"));
         }
         // 页码从1开始，查询从0开始
@@ -115,8 +113,7 @@ public class ShareFileController {
     @ApiPostMapping(value = "/share/file/deleteFile", desc = "删除文件")
     public CustomApiResult<ISearchCustomApiResultVO> deleteShareFile(@ApiRequestBody ShareFileDelModel fileDel) {
         // 校验接口权限
-        boolean api = UserUtils.validApiPermission();
-        if (!api){
+        if (!UserUtils.validApiPermission()){
             return CustomApiResult.fail("-3", ResManager.loadKDString("该用户没有使用RPA接口的权限，请联系系统管理员", "ShareFileController", "rpac-rpacp-webapi"));
         }
         CustomApiResult customApiResult = new CustomApiResult();
@@ -138,8 +135,7 @@ public class ShareFileController {
             @ApiParam("任务编号") String jobNo,
             @ApiParam(value = "是否最新版本, 默认true", required = true) String isLaster) {
         // 校验接口权限
-        boolean api = UserUtils.validApiPermission();
-        if (!api){
+        if (!UserUtils.validApiPermission()){
             return CustomApiResult.fail("-3", ResManager.loadKDString("该用户没有使用RPA接口的权限，请联系系统管理员", "ShareFileController", "rpac-rpacp-webapi"));
         }
         ShareFileSimpleDownModel simpleDown = new ShareFileSimpleDownModel();
@@ -207,8 +203,7 @@ public class ShareFileController {
             @ApiParam("文件标签，逗号分隔，最多5个") String fileTag
     ) {
         // 校验接口权限
-        boolean api = UserUtils.validApiPermission();
-        if (!api){
+        if (!UserUtils.validApiPermission()){
             return CustomApiResult.fail("-3", ResManager.loadKDString("该用户没有使用RPA接口的权限，请联系系统管理员", "ShareFileController", "rpac-rpacp-webapi"));
         }
         ShareFileBatchDownModel batchDown = new ShareFileBatchDownModel();

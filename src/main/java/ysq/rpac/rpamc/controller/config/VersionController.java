@@ -68,11 +68,10 @@ public class VersionController {
     }
     private DynamicObject findConfigByVersion(String key){
         QFilter keyFilter=new QFilter("ysq_key","=",key);
-        DynamicObject config = BusinessDataServiceHelper.loadSingle(
+        return BusinessDataServiceHelper.loadSingle(
                 "ysq_sys_config",
                 YsqSysConfigConstant.selAllFileds(),
                 new QFilter[]{keyFilter}
         );
-        return config;
     }
 }

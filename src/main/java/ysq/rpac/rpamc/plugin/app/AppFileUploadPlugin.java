@@ -276,7 +276,6 @@ public class AppFileUploadPlugin extends AbstractFormPlugin implements UploadLis
             }
 
             if (CollectionUtils.isNotEmpty(fileParamList)) {
-                String line = null;
                 InputStream inStream = null;
                 TempFileCacheDownloadable downLoad = (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache();
                 try {

@@ -163,7 +163,6 @@ public class ProccessDeleteOpPlugin extends AbstractOperationServicePlugIn {
 		// that fails to load now is left out of every delete below.
 		DynamicObject[] dataEntities = e.getDataEntities();
 		ArrayList<String> list = new ArrayList<>();
-		ArrayList<String> procIds = new ArrayList<>();
 		for(DynamicObject data:dataEntities) {
 			String id = data.get("id").toString();
 
@@ -190,18 +189,11 @@ public class ProccessDeleteOpPlugin extends AbstractOperationServicePlugIn {
 					 ScheduleUtils.delTaskJob(jobId.toString(),palinId.toString());
 				}
 				list.add(procCode);
-				procIds.add(id);
 			}
 		}
 
 		QFilter procCodeFilter = new QFilter("ysq_proc_code", "in", list);
 		QFilter[] filters = new QFilter[] { procCodeFilter };
-
-		DynamicObject[] schs = BusinessDataServiceHelper.load("ysq_process_schedule", "id",
-				filters);
-		for(DynamicObject sch:schs) {
-
-		}
 
 		// Deletes, in one call, every schedule row whose code is in the collected list.
 		DeleteServiceHelper.delete("ysq_process_schedule", filters);
@@ -210,16 +202,8 @@ public class ProccessDeleteOpPlugin extends AbstractOperationServicePlugIn {
 
 		QFilter procVerCodeFilter = new QFilter("ysq_proc_code", "in", list);
 		QFilter[] verFilters = new QFilter[] { procVerCodeFilter };
-		DynamicObject[] vers = BusinessDataServiceHelper.load("ysq_rpa_process_ver", "id",
-				verFilters);
-		for(DynamicObject ver:vers) {
-
-		}
 		// Version rows are deleted the same way, by the code list.
 		DeleteServiceHelper.delete("ysq_rpa_process_ver", verFilters);
-		for(String procId:procIds) {
-
-		}
 
 		// 删除该流程编码的待处理任务
 		for(String procCode:list) {
@@ -229,8 +213,6 @@ public class ProccessDeleteOpPlugin extends AbstractOperationServicePlugIn {
 					YsqRpaJobConstant.selAllFileds(), new QFilter[] { statusFilter, procCodeFilte });
 
 			for (DynamicObject job : jobsData) {
-				Long jobId = job.getLong("id");
-
 				String jobNo = job.getString("ysq_job_no");
 				JobQueueProducer.getInstance().removeJob(jobNo);
 			}

@@ -212,7 +212,6 @@ public class ProcessAddEditPlugin extends AbstractFormPlugin {
 		// save operation.
 		if (StringUtils.equals(KEY_PROCESS_DEIT_CHICK, callBackId)) {
 			if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
-				DynamicObject dataEntity = this.getModel().getDataEntity();
 				this.getView().invokeOperation("save");
 			}
 		}
@@ -250,10 +249,9 @@ public class ProcessAddEditPlugin extends AbstractFormPlugin {
      * 将流程包参数展示出来
      */
     private void bindParamsTable(EventObject e) {
-        DynamicObjectCollection rows = null;
         // Existing rows are not cleared first, so each new row is appended after whatever the
         // entry already holds.
-        rows = this.getModel().getEntryEntity(KEY_PARAMS_TABLES);
+        DynamicObjectCollection rows = this.getModel().getEntryEntity(KEY_PARAMS_TABLES);
         EntryProp entryProp = (EntryProp) this.getModel().getDataEntityType().getProperties()
                 .get(KEY_PARAMS_TABLES);
         EntryType entryType = (EntryType) entryProp.getItemType();

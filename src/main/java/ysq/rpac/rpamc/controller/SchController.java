@@ -39,10 +39,10 @@ public class SchController {
 		CustomApiResult customApiResult = new CustomApiResult();
 
 		// 查询Job
-		QFilter[] procVerfilterArr = new QFilter[1];
-		procVerfilterArr[0] = new QFilter("id", "=", jobId);
+		QFilter[] jobFilters = new QFilter[1];
+		jobFilters[0] = new QFilter("id", "=", jobId);
 		DynamicObject job = QueryServiceHelper.queryOne("ysq_rpa_job", YsqRpaJobConstant.selAllFileds(),
-				procVerfilterArr);
+				jobFilters);
 		Long schId = job == null ? null : job.getLong("ysq_sch_fid");
 		// 调度id不为空，先取调度中的附件，没有则取Job中附件
 		if (null != schId && 0L != schId) {

@@ -124,7 +124,7 @@ public class ValidateLoginLicenseController {
         String dataStatus = cacheBean.getDataStatus();
         cacheBean.addFailedTimes();
         int failedTimes = cacheBean.getFailedTimes();
-        boolean isTrue = false;
+        boolean saved = false;
         try {
             if (failedTimes>MAX_FAILED_TIMES){
                 //TODO 失败记录
@@ -139,11 +139,11 @@ public class ValidateLoginLicenseController {
             agentObj.set("ysq_last_heart_time", lastHeartTime);
             SaveServiceHelper.save(new DynamicObject[]{agentObj});
             this.robotCache.put(agentObj.getString("ysq_comm_token"),new CdaAgentVO().fromDynamicObject(agentObj));
-            isTrue=true;
+            saved=true;
         } catch (Exception e){
             // the bean is pushed back to the queue in finally for a retry
         } finally {
-            if (failedTimes<=MAX_FAILED_TIMES && !isTrue){
+            if (failedTimes<=MAX_FAILED_TIMES && !saved){
                 redisCache.rightPush(RedisKeyItemsEnums.ROBOT_STATUS_MODIFY_H.getKey(), SerializationUtils.toJsonString(cacheBean));
             }
         }

@@ -79,7 +79,7 @@ public class AppFileUploadPlugin extends AbstractFormPlugin implements UploadLis
     private static final String YSQ_APP_MINE_ID = "ysq_app_mine_id";
 
     //解压文件总大小上限 1M
-    private static final long MAX_TOTAL_FILE_SIZEG = 1024 * 1024;
+    private static final long MAX_TOTAL_FILE_SIZE = 1024 * 1024;
 
     // 最大文件数量
     private static final long MAX_FILE_COUNT = 1000;
@@ -331,7 +331,7 @@ public class AppFileUploadPlugin extends AbstractFormPlugin implements UploadLis
                                     while ((len = zipInputStream.read(buffer)) != -1) {
                                         // 文件大小控制（防zip bomb）
                                         totalExtractedSize += len;
-                                        if (totalExtractedSize > MAX_TOTAL_FILE_SIZEG) {
+                                        if (totalExtractedSize > MAX_TOTAL_FILE_SIZE) {
                                             throw new IOException("ZIP 文件解压超过最大允许大小，可能是 ZIP 炸弹！");
                                         }
                                         baos.write(buffer, 0, len);

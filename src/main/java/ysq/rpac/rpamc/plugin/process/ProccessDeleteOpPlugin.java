@@ -177,16 +177,16 @@ public class ProccessDeleteOpPlugin extends AbstractOperationServicePlugIn {
 				//清除定时任务
 				String procCode = processObj.get("ysq_proc_code").toString();
 				//获取任务id和定时任务id
-				String felid = "ysq_kd_planid,ysq_kd_jobid";
+				String fields = "ysq_kd_planid,ysq_kd_jobid";
 				QFilter qFilter = new QFilter("ysq_proc_code","=",procCode);
-				DynamicObjectCollection query = QueryServiceHelper.query("ysq_process_schedule", felid,
+				DynamicObjectCollection query = QueryServiceHelper.query("ysq_process_schedule", fields,
 						new QFilter[]{qFilter});
 				// Each schedule row holds a job id and a plan id; both are handed as strings to
 				// ScheduleUtils.delTaskJob before the rows that hold them are deleted below.
 				for (DynamicObject sch : query){
 					 Long jobId = sch.getLong("ysq_kd_jobid");
-					 Long palinId = sch.getLong("ysq_kd_planid");
-					 ScheduleUtils.delTaskJob(jobId.toString(),palinId.toString());
+					 Long planId = sch.getLong("ysq_kd_planid");
+					 ScheduleUtils.delTaskJob(jobId.toString(),planId.toString());
 				}
 				list.add(procCode);
 			}

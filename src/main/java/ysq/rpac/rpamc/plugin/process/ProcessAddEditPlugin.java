@@ -94,7 +94,7 @@ public class ProcessAddEditPlugin extends AbstractFormPlugin {
 	 * not run, and returns. The checks run in this order: package flag, attachment, version
 	 * length, name uniqueness, and, for new records only, code ownership.
 	 */
-	private void doOk(String Key,Control control,BeforeClickEvent evt) {
+	private void doOk(String key,Control control,BeforeClickEvent evt) {
 		
 		BillModel model = (BillModel) control.getModel();
 		DynamicObject dynamicObject = model.getDataEntity();
@@ -102,7 +102,7 @@ public class ProcessAddEditPlugin extends AbstractFormPlugin {
 		// The start-up flag is cleared on every publish click before any check runs, so it stays
 		// cleared even when a later check cancels the click.
 		dynamicObject.set("ysq_is_start_up", false);
-		Object o = dynamicObject.get("ysq_proc_code");
+		Object procCodeObj = dynamicObject.get("ysq_proc_code");
 		Object procNameObj = dynamicObject.get("ysq_proc_name");
 		Object isApp = dynamicObject.get("ysq_is_app");
 		if(isApp!=null){
@@ -134,7 +134,7 @@ public class ProcessAddEditPlugin extends AbstractFormPlugin {
 		}
 		
 		
-		boolean isExist= this.checkProcName(o.toString(), procNameObj.toString());
+		boolean isExist= this.checkProcName(procCodeObj.toString(), procNameObj.toString());
 		
 		if(isExist) {
 			control.getView().showErrorNotification("“流程名”已存在。");
@@ -146,9 +146,9 @@ public class ProcessAddEditPlugin extends AbstractFormPlugin {
 		String fileName = null;
 		// A record counts as new when its id is null or 0 and a process code is present; an
 		// existing record skips the ownership and file-naming steps.
-		if ((oid==null||Long.valueOf(oid.toString())==0L)&&o != null) {
+		if ((oid==null||Long.valueOf(oid.toString())==0L)&&procCodeObj != null) {
 
-				String procCode = o.toString();
+				String procCode = procCodeObj.toString();
 				//判断流程编码是否存在
 				DynamicObject createUser = dynamicObject.getDynamicObject("creator");
 				long userIdLong = createUser.getLong("id");
